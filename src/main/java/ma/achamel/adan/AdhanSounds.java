@@ -170,7 +170,7 @@ public final class AdhanSounds {
         // Bytes go to a .tmp file and are renamed at the end. An interrupted download therefore
         // never leaves a partial <id>.mp3 that isReady would accept.
         File tmp = new File(target.getPath() + ".tmp");
-        HttpURLConnection con = (HttpURLConnection) new URL(s.url).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(ma.achamel.core.Streams.remote(s.url)).openConnection();
         // Timeouts are in milliseconds: 15 s to connect, and 30 s without data during a read.
         con.setConnectTimeout(15000);
         con.setReadTimeout(30000);

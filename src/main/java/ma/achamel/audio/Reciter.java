@@ -55,7 +55,7 @@ public final class Reciter {
     public String audioFor(int surah) {
         // Surah 2 for "koshi" → ".../koshi/002.mp3". Values of 1000 and above would get no
         // padding.
-        return audioUrl.replace("{surah}", String.format(Locale.ROOT, "%03d", surah));
+        return ma.achamel.core.Streams.remote(audioUrl.replace("{surah}", String.format(Locale.ROOT, "%03d", surah)));
     }
 
     /** Stabile pro-Aufnahme-ID, z. B. "koshi:2". */

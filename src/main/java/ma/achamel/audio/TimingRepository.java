@@ -102,7 +102,7 @@ public final class TimingRepository {
     }
 
     private static List<AyahTiming> download(Reciter r, int surah) throws IOException {
-        URL url = new URL(String.format(Locale.ROOT, API, surah, r.readId));
+        URL url = new URL(ma.achamel.core.Streams.remote(String.format(Locale.ROOT, API, surah, r.readId)));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         // 15 s to connect, 20 s between reads.
         c.setConnectTimeout(15000);

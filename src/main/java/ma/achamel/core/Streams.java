@@ -26,4 +26,13 @@ public final class Streams {
         b.reset();
         return (b0 == 0x1f && b1 == 0x8b) ? new GZIPInputStream(b, 65536) : b;
     }
+
+    /**
+     * Si la propriété système "achamel.remote" est posée (ex. http://127.0.0.1:8080), remplace
+     * par elle le schéma et l'hôte de {@code url} ; sinon renvoie {@code url} tel quel.
+     */
+    public static String remote(String url) {
+        String base = System.getProperty("achamel.remote");
+        return base == null ? url : base + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
 }

@@ -118,7 +118,7 @@ public final class TafsirRepository {
             throw new IOException("mkdir " + parent);
         }
         HttpURLConnection c = (HttpURLConnection) new URL(
-                String.format(Locale.ROOT, BASE_URL, s.slug, surah)).openConnection();
+                ma.achamel.core.Streams.remote(String.format(Locale.ROOT, BASE_URL, s.slug, surah))).openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);
         // The download goes to a .tmp file and is renamed at the end. A partial download therefore
