@@ -491,9 +491,10 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
 
     @Override
     public void onError(String message, boolean fatal) {
-        setState(fatal ? message : getString(R.string.rec_error, message));
-        // A fatal error ends the session as a manual stop does, including the summary.
+        // A fatal error ends the session as a manual stop does, including the summary; its message
+        // is set after stop() so it replaces the "stopped" state.
         if (fatal) stop();
+        setState(fatal ? message : getString(R.string.rec_error, message));
     }
 
     private void setState(String s) { state.setText(s); }
