@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
             // chosen through the system settings is kept.
             if (AppCompatDelegate.getApplicationLocales().isEmpty())
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(LANGS[0]));
-            AppLocale.save(this, LANGS[0]);
+            AppLocale.save(this, AppCompatDelegate.getApplicationLocales().toLanguageTags());
         } else if (!AppCompatDelegate.getApplicationLocales().isEmpty())
             AppLocale.save(this, AppCompatDelegate.getApplicationLocales().toLanguageTags());
 
