@@ -1,4 +1,4 @@
-package ma.achamel.prayer;
+package ma.achamel.adan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,13 +10,6 @@ import org.junit.Test;
 import java.time.LocalDate;
 import java.util.function.Consumer;
 
-import ma.achamel.adan.CalculationSettings;
-import ma.achamel.adan.City;
-import ma.achamel.adan.Jumua;
-import ma.achamel.adan.MoroccanCities;
-import ma.achamel.adan.Prayer;
-import ma.achamel.adan.PrayerTimeCalculator;
-import ma.achamel.adan.Qibla;
 
 /** The rules under the prayer screen: the calculator's settings, the Qibla, Jumua, the city list. */
 public class PrayerRulesTest {

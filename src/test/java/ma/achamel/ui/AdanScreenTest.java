@@ -1,4 +1,4 @@
-package ma.achamel.prayer;
+package ma.achamel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,10 +66,6 @@ import ma.achamel.adan.City;
 import ma.achamel.adan.MoroccanCities;
 import ma.achamel.adan.Prayer;
 import ma.achamel.adan.PrayerService;
-import ma.achamel.ui.AdanActivity;
-import ma.achamel.ui.AdanMonthActivity;
-import ma.achamel.ui.DayTimelineView;
-import ma.achamel.ui.QiblaCompassView;
 
 /** The prayer screen's jobs 1–6 (issue 9), driven through AdanActivity and AdanMonthActivity. */
 @RunWith(RobolectricTestRunner.class)
