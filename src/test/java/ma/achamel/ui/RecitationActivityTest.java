@@ -56,6 +56,10 @@ public class RecitationActivityTest {
         for (WordSpan s : spans(a)) assertTrue(s.state == null && !s.peek);
         a = open(RecitationActivity.intent(c, 2, 30).putExtra("to", 99));
         assertEquals(passage(a, 2, 17, 17), a.getSupportActionBar().getSubtitle());
+        a = open(RecitationActivity.intent(c, 3, 1));
+        assertEquals(passage(a, 3, 1, 10), a.getSupportActionBar().getSubtitle()); // ten of a long surah
+        a = open(RecitationActivity.intent(c, 3, 1).putExtra("to", 65));
+        assertEquals(passage(a, 3, 1, 60), a.getSupportActionBar().getSubtitle()); // at most 60
         open(RecitationActivity.intent(c, 2, 3).putExtra("to", 5));
         a = open(new Intent(c, RecitationActivity.class)); // the last passage
         assertEquals(passage(a, 2, 3, 5), a.getSupportActionBar().getSubtitle());
