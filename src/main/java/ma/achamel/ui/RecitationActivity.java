@@ -513,6 +513,8 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
         }
         // Starting after a finished passage begins a fresh attempt rather than resuming.
         if (aligner.done()) reset();
+        // A new engine numbers its sessions from 0 again, so the old engine's counts are dropped.
+        processed.clear();
         engine = new SpeechEngine(this, this);
         engine.start();
         btnStart.setText(R.string.rec_stop);

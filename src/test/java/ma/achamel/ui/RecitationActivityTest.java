@@ -157,6 +157,21 @@ public class RecitationActivityTest {
     }
 
     @Test
+    public void startAfterStopChecksTheNextWords() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recognitionService();
+        RecitationActivity a = open(RecitationActivity.intent(c, 1, 1));
+        a.findViewById(R.id.rc_start).performClick();
+        hear("الحمد لله رب العالمين", true);
+        a.findViewById(R.id.rc_start).performClick();
+        a.findViewById(R.id.rc_start).performClick();
+        hear("الرحمن الرحيم", true);
+        assertEquals(State.OK, spans(a)[4].state);
+        assertEquals(State.OK, spans(a)[5].state);
+        assertEquals(6, ((LinearProgressIndicator) a.findViewById(R.id.rc_progress)).getProgress());
+    }
+
+    @Test
     public void fatalSpeechErrorStaysShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         recognitionService();
