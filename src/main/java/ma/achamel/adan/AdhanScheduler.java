@@ -62,14 +62,14 @@ public final class AdhanScheduler {
         LocalDate first = svc.today(city, after);
         Event next = null;
         int reminder = prefs.jumuaReminder();
-        // Reminders look a week ahead so that a Friday is always reached.
-        int window = promisingReminders && reminder > 0 ? 8 : 2;
+        // Reminders, and adhans when on (Friday's may be the only one), look a week ahead so that a
+        // Friday is always reached.
+        int window = prefs.on() || (promisingReminders && reminder > 0) ? 8 : 2;
         for (int k = 0; k < window; k++) {
             LocalDate day = first.plusDays(k);
             PrayerService.Day times = svc.day(city, day);
 
-            // Adhans are only sought today and tomorrow, even when the loop runs for eight days.
-            if (prefs.on() && k < 2) {
+            if (prefs.on()) {
                 // The first enabled adhan still ahead on this day.
                 for (Prayer p : Prayer.WITH_ADHAN) {
                     long t = times.utc(p);

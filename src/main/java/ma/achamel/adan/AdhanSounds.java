@@ -210,10 +210,15 @@ public final class AdhanSounds {
         name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
         final File d = persoDir(ctx);
         if (!d.isDirectory() && !d.mkdirs()) throw new IOException("mkdir " + d);
+        final File f = new File(d, name);
         try (InputStream in = cr.openInputStream(src);
-             OutputStream out = new FileOutputStream(new File(d, name))) {
+             OutputStream out = new FileOutputStream(f)) {
             if (in == null) throw new IOException("lecture impossible");
             copy(in, out);
+        } catch (IOException e) {
+            // An empty or partial copy is not left behind as a playable sound.
+            f.delete();
+            throw e;
         }
         return PERSO + name;
     }

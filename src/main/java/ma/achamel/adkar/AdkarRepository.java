@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
@@ -31,7 +32,8 @@ public final class AdkarRepository {
         }
         Context app = context.getApplicationContext();
         Handler main = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.execute(() -> {
             try (InputStream in = app.getAssets().open("adkar/adhkar.json")) {
                 AdhkarBook b = AdhkarBook.load(in);
                 book = b;
@@ -40,5 +42,7 @@ public final class AdkarRepository {
                 main.post(() -> onError.accept(e));
             }
         });
+        // The read still runs; the thread then ends instead of idling for the process lifetime.
+        io.shutdown();
     }
 }

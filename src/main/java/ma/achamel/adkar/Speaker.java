@@ -78,8 +78,9 @@ public final class Speaker {
             if (status == TextToSpeech.SUCCESS) {
                 out = arabicVoices(holder[0]);
             }
-            // The engine is shut down on every status, so a failed init delivers an empty list.
-            holder[0].shutdown();
+            // The engine is shut down on every status, so a failed init delivers an empty list. A
+            // failed init may call back from the constructor, before the holder is set.
+            if (holder[0] != null) holder[0].shutdown();
             done.onVoices(out);
         });
     }

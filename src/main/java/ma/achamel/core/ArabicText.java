@@ -38,11 +38,11 @@ public final class ArabicText {
     }
 
     public static boolean isBaseLetter(char c) {
-        // Two ranges plus 'ے'. Every other character counts as a non-letter in wordIndexes,
-        // removeDiacritics and normalize.
+        // Two ranges plus 'ے' and the alef wasla 'ٱ'. Every other character counts as a non-letter
+        // in wordIndexes, removeDiacritics and normalize.
         return (c >= 'ء' && c <= 'غ')
                 || (c >= 'ف' && c <= 'ي')
-                || c == 'ے';
+                || c == 'ے' || c == 'ٱ';
     }
 
     /**

@@ -218,9 +218,9 @@ public class VerseActivity extends AppCompatActivity {
      * surah. When verseById returns null, the current verse stays.
      */
     private void step(int delta) {
-        // Taps that arrive before loading has finished are ignored, because corpus is still null
-        // then.
-        if (verse == null) return;
+        // Taps that arrive before loading has finished are ignored: the corpus is still null
+        // then, and showVerse needs the study too.
+        if (verse == null || study == null) return;
         Verse next = corpus.verseById(verse.id + delta);
         if (next != null) {
             verse = next;

@@ -148,6 +148,9 @@ public class AdhanAlarmTest {
         prefs.setPrayers(EnumSet.of(Prayer.FAJR, Prayer.ASR, Prayer.MAGHRIB, Prayer.ISHA));
         assertEquals(Prayer.ASR, AdhanScheduler.next(app, at(WED, Prayer.FAJR) + 1, true).prayer);
         assertEquals(at(WED.plusDays(1), Prayer.FAJR), AdhanScheduler.next(app, at(WED, Prayer.ISHA) + 1, true).at);
+        // Only the Friday adhan on, seen from a Wednesday.
+        prefs.setPrayers(EnumSet.noneOf(Prayer.class));
+        assertEquals(at(FRI, Prayer.DHUHR), AdhanScheduler.next(app, at(WED, Prayer.FAJR) + 1, false).at);
 
         prefs.setJumuaReminder(30);
         e = AdhanScheduler.next(app, at(FRI, Prayer.FAJR) + 1, true);

@@ -14,6 +14,7 @@ public class ArabicTextTest {
         assertEquals("اياك", ArabicText.normalize("إِيَّاكَ"));
         assertEquals("امنوا", ArabicText.normalize("آمَنُوا"));
         assertEquals("امر", ArabicText.normalize("أمر"));
+        assertEquals("الله", ArabicText.normalize("ٱللَّهِ"));
         assertEquals("علي", ArabicText.normalize("عَلَىٰ"));
         assertEquals("في", ArabicText.normalize("فے"));
         assertEquals("الله", ArabicText.normalize("اللـه"));

@@ -34,6 +34,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.function.Supplier;
 
 import ma.achamel.R;
+import ma.achamel.data.StudyRepository;
 import ma.achamel.data.TafsirRepository;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,22 @@ public class VerseActivityTest {
         a.findViewById(R.id.vs_prev).performClick();   // 1:6 is Hafs 7, no gharib
         assertTrue(text(a, R.id.vs_meta).endsWith(" · Hafs numbering 1:7"));
         assertTrue(content(a).contains(a.getString(R.string.gharib_none)));
+    }
+
+    @Test
+    public void stepBeforeTheStudyArrivesIsIgnored() throws Exception {
+        ma.achamel.data.QuranRepository.load(RuntimeEnvironment.getApplication(), null);
+        waitFor(() -> ma.achamel.data.QuranRepository.peek() != null);
+        Field study = StudyRepository.class.getDeclaredField("study"), loading = StudyRepository.class.getDeclaredField("loading");
+        study.setAccessible(true);
+        loading.setAccessible(true);
+        study.set(null, null);
+        loading.set(null, true);                       // a study read still under way
+        VerseActivity a = open(1, 1, VerseActivity.TAB_GHARIB);
+        a.findViewById(R.id.vs_next).performClick();
+        loading.set(null, false);
+        StudyRepository.load(a, null);
+        waitFor(() -> text(a, R.id.vs_text).startsWith("الْحَمْدُ"));     // still 1:1
     }
 
     @Test
