@@ -61,7 +61,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel is created only when missing,
         // so the user's settings for it are kept.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(REMINDER_CHANNEL) == null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(REMINDER_CHANNEL) == null)
             nm.createNotificationChannel(new NotificationChannel(REMINDER_CHANNEL,
                     ctx.getString(R.string.jumua_reminder_channel), NotificationManager.IMPORTANCE_HIGH));
 

@@ -134,7 +134,7 @@ public final class AdhanScheduler {
     /** Whether exact alarms are allowed. Always true before API 31. */
     public static boolean canScheduleExact(Context ctx) {
         // The exact-alarm permission only exists from API 31.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         return am.canScheduleExactAlarms();
     }

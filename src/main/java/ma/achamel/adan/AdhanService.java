@@ -132,7 +132,7 @@ public class AdhanService extends Service {
 
     private void startInForeground(String title, String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL,
                     getString(R.string.adhan_channel), NotificationManager.IMPORTANCE_HIGH);
             // The channel is silent, because the sound comes only from the MediaPlayer and should
@@ -166,7 +166,7 @@ public class AdhanService extends Service {
 
         // The media-playback foreground type is passed only from API 29, and 0 before that.
         ServiceCompat.startForeground(this, NOTIF_ID, n,
-                Build.VERSION.SDK_INT >= 29
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
     }
 
@@ -180,7 +180,7 @@ public class AdhanService extends Service {
 
         // Transient audio focus while the adhan plays.
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(attrs).build();
             audio.requestAudioFocus(focus);
@@ -222,7 +222,7 @@ public class AdhanService extends Service {
             player = null;
         }
         if (audio != null) {
-            if (Build.VERSION.SDK_INT >= 26 && focus != null) audio.abandonAudioFocusRequest(focus);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focus != null) audio.abandonAudioFocusRequest(focus);
             else audio.abandonAudioFocus(null);
         }
     }

@@ -177,7 +177,7 @@ public final class AdhanSounds {
         try {
             // Any status other than 200, redirects included, is an error, and nothing is written
             // to the target.
-            if (con.getResponseCode() != 200) {
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + con.getResponseCode());
             }
             try (InputStream in = con.getInputStream();

@@ -125,7 +125,7 @@ public final class TafsirRepository {
         // never passes the isFile() check in isCached or surah().
         File tmp = new File(target.getPath() + ".tmp");
         try {
-            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
             try (InputStream in = c.getInputStream();
                  OutputStream out = new GZIPOutputStream(new FileOutputStream(tmp))) {
                 byte[] buf = new byte[16384];

@@ -268,8 +268,8 @@ public class AdanActivity extends AppCompatActivity implements AdhanService.List
         int id = item.getItemId();
         if (id == R.id.action_month) {
             startActivity(new Intent(this, AdanMonthActivity.class)
-                    .putExtra("year", date.getYear())
-                    .putExtra("month", date.getMonthValue()));
+                    .putExtra(AdanMonthActivity.EXTRA_YEAR, date.getYear())
+                    .putExtra(AdanMonthActivity.EXTRA_MONTH, date.getMonthValue()));
             return true;
         }
         if (id == R.id.action_city) {
@@ -649,13 +649,13 @@ public class AdanActivity extends AppCompatActivity implements AdhanService.List
 
     private void askPermissions() {
         // The notification permission is asked at run time only from API 33.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
         // The exact-alarm settings screen exists only from API 31. Below that, only the state line
         // reports inexact alarms.
-        if (!AdhanScheduler.canScheduleExact(this) && Build.VERSION.SDK_INT >= 31) {
+        if (!AdhanScheduler.canScheduleExact(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             new MaterialAlertDialogBuilder(this)
                     .setMessage(R.string.adhan_exact_needed)
                     .setPositiveButton(R.string.ok, (d, w) -> startActivity(new Intent(
@@ -681,7 +681,7 @@ public class AdanActivity extends AppCompatActivity implements AdhanService.List
                 : getString(R.string.adhan_state_next,
                         Adan.prayerName(this, next.prayer, next.time.toLocalDate()),
                         Adan.hm(next.time), Adan.cityName(this, city));
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             text += "\n" + getString(R.string.adhan_state_no_notif);
         }

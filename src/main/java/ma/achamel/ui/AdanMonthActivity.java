@@ -1,6 +1,7 @@
 package ma.achamel.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -123,10 +124,10 @@ public class AdanMonthActivity extends AppCompatActivity {
                 ((TextView) row.getChildAt(1 + p.ordinal())).setText(Adan.hm(day.get(p)));
 
             boolean isToday = d.equals(today);
-            // Holders are recycled, so non-today rows must clear the background (0) and the
+            // Holders are recycled, so non-today rows must clear the background (transparent) and the
             // typeface explicitly.
             h.itemView.setBackgroundColor(isToday
-                    ? ContextCompat.getColor(AdanMonthActivity.this, R.color.accent_soft) : 0);
+                    ? ContextCompat.getColor(AdanMonthActivity.this, R.color.accent_soft) : Color.TRANSPARENT);
             date.setTypeface(isToday ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
             // CLEAR_TOP with SINGLE_TOP reuses an AdanActivity already in the task instead of
@@ -134,7 +135,7 @@ public class AdanMonthActivity extends AppCompatActivity {
             h.itemView.setOnClickListener(v -> startActivity(
                     new Intent(AdanMonthActivity.this, AdanActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                            .putExtra("date", d.toString())));
+                            .putExtra(AdanActivity.EXTRA_DATE, d.toString())));
         }
 
         /**

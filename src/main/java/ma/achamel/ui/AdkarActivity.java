@@ -192,7 +192,7 @@ public class AdkarActivity extends AppCompatActivity {
         // Listeners are added after setChecked, so restoring the state writes nothing.
         on.setOnCheckedChangeListener((b, checked) -> {
             DhikrReminder.setOn(this, checked);
-            if (checked && Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+            if (checked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
             }

@@ -313,7 +313,7 @@ public class AdkarCategoryActivity extends AppCompatActivity {
                     : LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.item_dhikr_page, parent, false);
             // pager pages must fill it, whatever their natural height
-            view.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Empty subclass because RecyclerView.ViewHolder is abstract.
             return new RecyclerView.ViewHolder(view) {};
         }
@@ -361,7 +361,7 @@ public class AdkarCategoryActivity extends AppCompatActivity {
             title.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.accent));
             title.setTypeface(ResourcesCompat.getFont(parent.getContext(), R.font.reemkufi),
                     Typeface.BOLD);
-            LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             up.topMargin = p / 2;
             box.addView(title, up);
 
@@ -375,14 +375,14 @@ public class AdkarCategoryActivity extends AppCompatActivity {
                     com.google.android.material.R.attr.materialButtonOutlinedStyle);
             again.setText(R.string.adkar_reset);
             again.setOnClickListener(v -> reset());
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ap.topMargin = p;
             box.addView(again, ap);
 
             MaterialButton back = new MaterialButton(parent.getContext());
             back.setText(R.string.adkar_all);
             back.setOnClickListener(v -> finish());
-            box.addView(back, new LinearLayout.LayoutParams(-2, -2));
+            box.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return box;
         }
     }
@@ -398,7 +398,7 @@ public class AdkarCategoryActivity extends AppCompatActivity {
             if (item.basmala) {
                 if (out.length() > 0) out.append('\n');
                 int at = out.length();
-                out.append("\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0650\u06ec\u0644\u0644\u064e\u0651\u0647\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650").append('\n');
+                out.append(QuranCorpus.BASMALA).append('\n');
                 out.setSpan(new RelativeSizeSpan(0.9f), at, out.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             for (AdhkarBook.Piece piece : AdhkarBook.pieces(corpus, range)) {

@@ -88,7 +88,7 @@ public class IndexActivity extends AppCompatActivity {
                 RecyclerView rv = new RecyclerView(parent.getContext());
                 // Both sizes are MATCH_PARENT, because ViewPager2 requires pages that fill the
                 // pager.
-                rv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                rv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 rv.setLayoutManager(new LinearLayoutManager(parent.getContext()));
                 rv.addItemDecoration(new DividerItemDecoration(parent.getContext(),
                         DividerItemDecoration.VERTICAL));
@@ -111,7 +111,7 @@ public class IndexActivity extends AppCompatActivity {
      * The caller receives the result in the "surah" and "verse" extras.
      */
     private void choose(int surah, int verse) {
-        setResult(RESULT_OK, new Intent().putExtra("surah", surah).putExtra("verse", verse));
+        setResult(RESULT_OK, new Intent().putExtra(QuranActivity.EXTRA_SURAH, surah).putExtra(QuranActivity.EXTRA_VERSE, verse));
         finish();
     }
 
@@ -212,7 +212,7 @@ public class IndexActivity extends AppCompatActivity {
                 int pad = (int) (24 * getResources().getDisplayMetrics().density);
                 empty.setPadding(pad, pad, pad, pad);
                 empty.setText(R.string.marks_empty);
-                empty.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                empty.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return new Holder(empty);
             }
             return new Holder(LayoutInflater.from(parent.getContext())

@@ -48,6 +48,7 @@ import ma.achamel.adan.City;
 import ma.achamel.adan.Prayer;
 import ma.achamel.adan.PrayerService;
 import ma.achamel.adkar.DhikrReminder;
+import ma.achamel.core.QuranCorpus;
 import ma.achamel.data.AppLocale;
 import ma.achamel.data.Prefs;
 import ma.achamel.widget.AchamelWidget;
@@ -118,8 +119,7 @@ public class MainActivity extends AppCompatActivity {
         // hero ↔ compact toolbar crossfade as the hero collapses
         final View heroContent = findViewById(R.id.hero_content);
         TextView compactTitle = findViewById(R.id.toolbar_title);
-        ((TextView) findViewById(R.id.hero_bismillah)).setText(
-                "\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0650\u06ec\u0644\u0644\u064e\u0651\u0647\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650");
+        ((TextView) findViewById(R.id.hero_bismillah)).setText(QuranCorpus.BASMALA);
         Ornaments.goldText((TextView) findViewById(R.id.hero_title));
         Ornaments.goldText(compactTitle);
         ((AppBarLayout) findViewById(R.id.app_bar)).addOnOffsetChangedListener(

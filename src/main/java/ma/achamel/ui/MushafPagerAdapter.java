@@ -47,10 +47,10 @@ public class MushafPagerAdapter extends RecyclerView.Adapter<MushafPagerAdapter.
     @Override public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         NestedScrollView scroll = new NestedScrollView(parent.getContext());
         // ViewPager2 pages must fill the pager; fillViewport gives fit-page the whole height.
-        scroll.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+        scroll.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         scroll.setFillViewport(true);
         MushafPageView page = new MushafPageView(parent.getContext());
-        scroll.addView(page, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new Holder(scroll, page);
     }
 

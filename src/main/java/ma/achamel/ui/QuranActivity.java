@@ -389,7 +389,7 @@ public class QuranActivity extends AppCompatActivity implements MushafPageView.L
 
         Verse target = surah > 0 ? corpus.getVerse(surah, Math.max(1, verse)) : null;
         if (target != null) goToVerse(target, verse > 0);
-        else if (page >= 1 && page <= 604) goToVerse(layout.getPage(page).firstVerse(), false);
+        else if (page >= 1 && page <= MushafLayout.PAGE_COUNT) goToVerse(layout.getPage(page).firstVerse(), false);
     }
 
     private void goToVerse(Verse verse, boolean select) {
@@ -650,7 +650,7 @@ public class QuranActivity extends AppCompatActivity implements MushafPageView.L
                 .setMessage(msg)
                 .setPositiveButton(R.string.ok, null)
                 .setNeutralButton(R.string.act_gharib, (d, w) ->
-                        startActivity(VerseActivity.intent(this, verse, 0)))
+                        startActivity(VerseActivity.intent(this, verse, VerseActivity.TAB_GHARIB)))
                 .show();
         return true;
     }
@@ -681,15 +681,15 @@ public class QuranActivity extends AppCompatActivity implements MushafPageView.L
 
         v.findViewById(R.id.sv_gharib).setOnClickListener(b -> {
             sheet.dismiss();
-            startActivity(VerseActivity.intent(this, verse, 0));
+            startActivity(VerseActivity.intent(this, verse, VerseActivity.TAB_GHARIB));
         });
         v.findViewById(R.id.sv_tafsir).setOnClickListener(b -> {
             sheet.dismiss();
-            startActivity(VerseActivity.intent(this, verse, 1));
+            startActivity(VerseActivity.intent(this, verse, VerseActivity.TAB_TAFSIR));
         });
         v.findViewById(R.id.sv_translation).setOnClickListener(b -> {
             sheet.dismiss();
-            startActivity(VerseActivity.intent(this, verse, 2));
+            startActivity(VerseActivity.intent(this, verse, VerseActivity.TAB_TRANSLATION));
         });
         v.findViewById(R.id.sv_listen).setOnClickListener(b -> {
             sheet.dismiss();

@@ -205,9 +205,9 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
         Bundle src = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         surah = src != null ? src.getInt(EXTRA_SURAH, sp.getInt("rec.surah", 1)) : sp.getInt("rec.surah", 1);
         from = src != null ? src.getInt(EXTRA_FROM, sp.getInt("rec.from", 1)) : sp.getInt("rec.from", 1);
-        // The end verse is read under the literal "to" key; intent() never sets it, so a fresh
+        // The end verse is read under the EXTRA_TO key; intent() never sets it, so a fresh
         // launch gets 0, meaning the default range.
-        to = src != null ? src.getInt("to", 0) : sp.getInt("rec.to", 0);
+        to = src != null ? src.getInt(EXTRA_TO, 0) : sp.getInt("rec.to", 0);
         // Without a surah in the source, the whole last-used passage comes from prefs, including
         // its end verse.
         if (src == null || !src.containsKey(EXTRA_SURAH)) to = sp.getInt("rec.to", 0);
@@ -229,7 +229,7 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
         super.onSaveInstanceState(out);
         out.putInt(EXTRA_SURAH, surah);
         out.putInt(EXTRA_FROM, from);
-        out.putInt("to", to);
+        out.putInt(EXTRA_TO, to);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize * 0.9f);
             // Surah 9 gets no basmala line.
             basmala.setVisibility(surah != 9 ? View.VISIBLE : View.GONE);
-            basmala.setText("\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0650\u06ec\u0644\u0644\u064e\u0651\u0647\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650");
+            basmala.setText(QuranCorpus.BASMALA);
             basmala.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         }
 
@@ -615,8 +615,8 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
             getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ripple, true);
             row.setForeground(ContextCompat.getDrawable(this, ripple.resourceId));
             row.setOnClickListener(v -> startActivity(new Intent(this, QuranActivity.class)
-                    .putExtra("surah", target.surah)
-                    .putExtra("verse", target.number)));
+                    .putExtra(QuranActivity.EXTRA_SURAH, target.surah)
+                    .putExtra(QuranActivity.EXTRA_VERSE, target.number)));
             mistakes.addView(row);
         }
         noMistakes.setVisibility(mistakes.getChildCount() == 0 ? View.VISIBLE : View.GONE);
@@ -673,8 +673,8 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
         }
         if (id == R.id.action_listen) {
             startActivity(new Intent(this, QuranActivity.class)
-                    .putExtra("surah", surah)
-                    .putExtra("verse", from));
+                    .putExtra(QuranActivity.EXTRA_SURAH, surah)
+                    .putExtra(QuranActivity.EXTRA_VERSE, from));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -280,8 +280,7 @@ public class VerseActivity extends AppCompatActivity {
             content.addView(text(gharib.meaning, 17, R.color.text, true));
         }
         // The attribution line is appended after the entries in every case.
-        content.addView(source("\u0627\u0644\u0645\u064a\u0633\u0631 \u0641\u064a \u063a\u0631\u064a\u0628 \u0627\u0644\u0642\u0631\u0622\u0646 \u0627\u0644\u0643\u0631\u064a\u0645 \u2014 \u0645\u062c\u0645\u0639 \u0627\u0644\u0645\u0644\u0643 \u0641\u0647\u062f "
-                + "\u0644\u0637\u0628\u0627\u0639\u0629 \u0627\u0644\u0645\u0635\u062d\u0641 \u0627\u0644\u0634\u0631\u064a\u0641"));
+        content.addView(source(QuranGlossary.SOURCE_AR));
     }
 
     private void showTafsir() {

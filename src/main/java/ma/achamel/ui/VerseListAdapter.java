@@ -127,7 +127,7 @@ public class VerseListAdapter extends RecyclerView.Adapter<VerseListAdapter.Hold
             h.title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, textSize * 0.9f);
             // Surah 9 opens without the basmala.
             h.basmala.setVisibility(v.surah == 9 ? View.GONE : View.VISIBLE);
-            h.basmala.setText("\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0650\u06ec\u0644\u0644\u064e\u0651\u0647\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0650\u06ec\u0644\u0631\u064e\u0651\u062d\u0650\u064a\u0645\u0650");
+            h.basmala.setText(QuranCorpus.BASMALA);
             h.basmala.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, textSize);
         }
 

@@ -191,7 +191,7 @@ public class AchamelWidget extends AppWidgetProvider {
         // All size variants share one snapshot of now, the city and the colours, so they never
         // disagree about the next prayer.
         Data d = new Data(c); // calculé une fois pour toutes les tailles
-        if (Build.VERSION.SDK_INT >= 31 && options != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && options != null) {
             java.util.ArrayList<SizeF> sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sizes != null && !sizes.isEmpty()) {
                 // One view per size announced by the launcher, in the launcher's order; the system
@@ -309,7 +309,7 @@ public class AchamelWidget extends AppWidgetProvider {
                     sp.getString("widget.reading.where", c.getString(R.string.page_n, page)));
             v.setImageViewBitmap(R.id.w_reading_badge, badge(c));
             v.setOnClickPendingIntent(R.id.w_reading,
-                    open(c, 20, new Intent(c, QuranActivity.class).putExtra("page", page)));
+                    open(c, 20, new Intent(c, QuranActivity.class).putExtra(QuranActivity.EXTRA_PAGE, page)));
         }
         // The root click is set for every format, behind the more specific targets set above.
         v.setOnClickPendingIntent(R.id.w_root, open(c, 21, new Intent(c, AdanActivity.class)));
@@ -490,7 +490,7 @@ public class AchamelWidget extends AppWidgetProvider {
                 == View.LAYOUT_DIRECTION_RTL;
         // Sizes scale with the band height. Example: LARGE at 58 dp gives k ≈ 0.78 and a logo of
         // about 41 dp.
-        float k = hDp / 74f; // échelle par rapport à la hauteur de 74 dp
+        float k = hDp / (float) HEADER_FULL_DP; // échelle par rapport à la hauteur de 74 dp
         int logoSize = Math.round(52 * k * dp), margin = Math.round(11 * dp);
         Drawable logo = androidx.core.content.ContextCompat.getDrawable(c, R.drawable.logo);
         int lx = rtl ? w - margin - logoSize : margin;
