@@ -65,8 +65,7 @@ public class AdhanReceiver extends BroadcastReceiver {
             nm.createNotificationChannel(new NotificationChannel(REMINDER_CHANNEL,
                     ctx.getString(R.string.jumua_reminder_channel), NotificationManager.IMPORTANCE_HIGH));
 
-        Prayer p = Prayer.DHUHR;
-        ZonedDateTime adhan = Adan.service().day(prefs.city(), day).get(p);
+        ZonedDateTime adhan = Adan.service().day(prefs.city(), day).get(Prayer.DHUHR);
         // Request code 2 keeps this PendingIntent apart from the ones with codes 0 and 1 that open
         // the same activity.
         PendingIntent open = PendingIntent.getActivity(ctx, 2,

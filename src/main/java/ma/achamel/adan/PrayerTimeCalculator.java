@@ -27,10 +27,9 @@ public final class PrayerTimeCalculator {
      */
     public static long[] calculateUtc(LocalDate date, double latitude, double longitude,
                                       double elevation, CalculationSettings s) {
-        double lng = longitude;
         // Shifts the Julian date by the longitude as a fraction of a day. Longitude -7.6 gives
         // +0.0211 day, about 30 min.
-        double jDate = julianDate(date) - lng / (15.0 * 24.0);
+        double jDate = julianDate(date) - longitude / (15.0 * 24.0);
 
         // Starting guesses in hours. The loop divides them by 24 to get a fraction of the day.
         double fajr = 5, sunrise = 6, dhuhr = 12, asr = 13, sunset = 18, isha = 18;

@@ -217,8 +217,7 @@ public final class MushafLayout {
                 throw new IOException("Début de la sourate " + s.number + " introuvable.");
             }
             int titleLine = s.number == 9 ? start - 1 : start - 2;
-            Line line = new Line(titleLine, LineKind.SURAH_TITLE, s, Collections.emptyList(), 1);
-            lines.put(titleLine, line);
+            lines.put(titleLine, new Line(titleLine, LineKind.SURAH_TITLE, s, Collections.emptyList(), 1));
             if (s.number != 9) {
                 lines.put(start - 1, new Line(start - 1, LineKind.BASMALA, s, Collections.emptyList(), 1));
             }

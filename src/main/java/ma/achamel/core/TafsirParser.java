@@ -58,7 +58,7 @@ public final class TafsirParser {
   }
 
   /** Sélectionne les commentaires des versets Hafs donnés à partir de la carte chargée (dédupliqués). */
-  public static java.util.List<String> select(Map<Integer, String> surah, int[] hafsVerses) {
+  public static List<String> select(Map<Integer, String> surah, int[] hafsVerses) {
     // LinkedHashSet keeps the order of the requested verses and drops repeated texts. Two Hafs
     // verses sharing one commentary yield it once.
     Set<String> seen = new LinkedHashSet<>();
@@ -66,6 +66,6 @@ public final class TafsirParser {
       String t = surah.get(v);
       if (t != null && !t.trim().isEmpty()) seen.add(t);
     }
-    return new java.util.ArrayList<>(seen);
+    return new ArrayList<>(seen);
   }
 }

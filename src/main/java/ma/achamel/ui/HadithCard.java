@@ -136,7 +136,7 @@ final class HadithCard {
 
         // In a non-Arabic UI, the book line takes its direction from its first strong character,
         // so Arabic titles still read right to left.
-        if (!arabic) ((TextView) book).setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
+        if (!arabic) book.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
     }
 
     /** The hadith as plain text for copy/share: isnad, matn, post-text and the reference. */

@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity {
         final View heroContent = findViewById(R.id.hero_content);
         TextView compactTitle = findViewById(R.id.toolbar_title);
         ((TextView) findViewById(R.id.hero_bismillah)).setText(QuranCorpus.BASMALA);
-        Ornaments.goldText((TextView) findViewById(R.id.hero_title));
+        Ornaments.goldText(findViewById(R.id.hero_title));
         Ornaments.goldText(compactTitle);
         ((AppBarLayout) findViewById(R.id.app_bar)).addOnOffsetChangedListener(
-                (AppBarLayout.OnOffsetChangedListener) (bar, verticalOffset) -> {
+                (bar, verticalOffset) -> {
                     // Clamped to 1 so a zero scroll range cannot divide by zero.
                     float range = Math.max(1, bar.getTotalScrollRange());
                     float p = -verticalOffset / range;                  // 0 open → 1 collapsed
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
             // strip's day.
             LocalDate hijriDay = svc.today(nextCity, now);
             // the heading date is formatted in the app's current locale
-            java.util.Locale loc = getResources().getConfiguration().getLocales().get(0);
+            Locale loc = getResources().getConfiguration().getLocales().get(0);
             ((TextView) findViewById(R.id.hero_dates)).setText(
                     Adan.hijri(hijriDay) + "  ·  "
                             + hijriDay.format(DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", loc)));

@@ -253,10 +253,10 @@ public class AchamelWidget extends AppWidgetProvider {
             if (wDp < 300) {
                 // Below 300 dp the second cell, the next-prayer block and its divider are hidden
                 // to make room.
-                for (int id : new int[]{R.id.w_p1, R.id.w_next_block, R.id.w_divider}) v.setViewVisibility(id, android.view.View.GONE);
+                for (int id : new int[]{R.id.w_p1, R.id.w_next_block, R.id.w_divider}) v.setViewVisibility(id, View.GONE);
             }
             // Below 90 dp of height only icons and times remain in the cells.
-            if (hDp < 90) for (int id : CELL_NAME) v.setViewVisibility(id, android.view.View.GONE);
+            if (hDp < 90) for (int id : CELL_NAME) v.setViewVisibility(id, View.GONE);
         }
         if (kind == Kind.RING || kind == Kind.MEDIUM) {
             String hijri = Adan.hijri(d.today);
@@ -265,7 +265,7 @@ public class AchamelWidget extends AppWidgetProvider {
             if (kind == Kind.RING) hijri = hijri.replaceAll("\\s+\\d+\\s+هـ$", ""); // sans l'année
             v.setTextViewText(R.id.w_hijri, hijri);
             // A MEDIUM widget shorter than 200 dp has no room for the Hijri line.
-            if (kind == Kind.MEDIUM && hDp < 200) v.setViewVisibility(R.id.w_hijri, android.view.View.GONE);
+            if (kind == Kind.MEDIUM && hDp < 200) v.setViewVisibility(R.id.w_hijri, View.GONE);
         }
         if (kind == Kind.RING) {
             // The ring fits the shorter side less 12 dp. Example: 200 x 220 dp gives 188 dp.
@@ -381,18 +381,18 @@ public class AchamelWidget extends AppWidgetProvider {
         // "Follow system" and other modes keep the localized context as is, so the real uiMode
         // applies.
         if (mode != AppCompatDelegate.MODE_NIGHT_YES && mode != AppCompatDelegate.MODE_NIGHT_NO) return l;
-        android.content.res.Configuration cfg = new android.content.res.Configuration(l.getResources().getConfiguration());
+        Configuration cfg = new Configuration(l.getResources().getConfiguration());
         // Only the night bits are replaced; the other uiMode bits are kept.
-        cfg.uiMode = (cfg.uiMode & ~android.content.res.Configuration.UI_MODE_NIGHT_MASK)
+        cfg.uiMode = (cfg.uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
                 | (mode == AppCompatDelegate.MODE_NIGHT_YES
-                ? android.content.res.Configuration.UI_MODE_NIGHT_YES : android.content.res.Configuration.UI_MODE_NIGHT_NO);
+                ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
         return l.createConfigurationContext(cfg);
     }
 
     static boolean isNight(Context c) {
         return (c.getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
     }
 
     private static int color(Context c, int res) {
@@ -449,7 +449,7 @@ public class AchamelWidget extends AppWidgetProvider {
         int size = Math.round(40 * dp);
         Bitmap
             bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        android.graphics.drawable.Drawable d = androidx.core.content.ContextCompat.getDrawable(c, R.drawable.badge_star);
+        Drawable d = androidx.core.content.ContextCompat.getDrawable(c, R.drawable.badge_star);
         // Without the drawable the badge stays a transparent square.
         if (d != null) {
             d.setBounds(0, 0, size, size);
@@ -478,7 +478,7 @@ public class AchamelWidget extends AppWidgetProvider {
         fill.setShader(new android.graphics.LinearGradient(0, 0, w, h,
                 color(c, R.color.bar), color(c, R.color.bar_3), android.graphics.Shader.TileMode.CLAMP));
         cv.drawRect(0, 0, w, h, fill);
-        android.graphics.drawable.Drawable arc = Ornaments.pattern(c, 48f, 0);
+        Drawable arc = Ornaments.pattern(c, 48f, 0);
         arc.setBounds(0, 0, w, h);
         arc.draw(cv);
         // liseré doré en bas

@@ -220,8 +220,7 @@ public class TilesWidget extends AppWidgetProvider {
         // night = -1 keeps the current theme, and any other value other than 1 forces day.
         int w = intent.getIntExtra("w", 340), h = intent.getIntExtra("h", 340);
         int night = intent.getIntExtra("night", -1);
-        Context themed = AchamelWidget.themed(app);
-        Context c = themed;
+        Context c = AchamelWidget.themed(app);
         String lang = intent.getStringExtra("lang");
         if (night >= 0 || lang != null) {
             Configuration cfg = new Configuration(c.getResources().getConfiguration());
