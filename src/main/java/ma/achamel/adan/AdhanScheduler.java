@@ -55,7 +55,7 @@ public final class AdhanScheduler {
      * The next thing to happen: a prayer whose adhan is enabled (today or tomorrow), or,
      * when asked for, the Friday reminder if that comes earlier.
      */
-    static Event next(Context ctx, long after, boolean promisingReminders) {
+    static Event next(Context ctx, long after, boolean includeReminders) {
         AdanPrefs prefs = new AdanPrefs(ctx);
         City city = prefs.city();
         PrayerService svc = Adan.service();
@@ -64,7 +64,7 @@ public final class AdhanScheduler {
         int reminder = prefs.jumuaReminder();
         // Reminders, and adhans when on (Friday's may be the only one), look a week ahead so that a
         // Friday is always reached.
-        int window = prefs.on() || (promisingReminders && reminder > 0) ? 8 : 2;
+        int window = prefs.on() || (includeReminders && reminder > 0) ? 8 : 2;
         for (int k = 0; k < window; k++) {
             LocalDate day = first.plusDays(k);
             PrayerService.Day times = svc.day(city, day);
@@ -82,7 +82,7 @@ public final class AdhanScheduler {
                 }
             }
 
-            if (promisingReminders && reminder > 0 && Jumua.isFriday(day)) {
+            if (includeReminders && reminder > 0 && Jumua.isFriday(day)) {
                 // For example, Dhuhr at 13:30 with a 15-minute reminder gives 13:15. The long
                 // literal keeps the product from overflowing int.
                 long t = times.utc(Prayer.DHUHR) - reminder * 60_000L;

@@ -204,13 +204,13 @@ public final class HadithLibrary {
     public Hadith ofTheDay(LocalDate d) {
         // The same date always gives the same hadith. The collections list and the chosen
         // collection must be non-empty, or the modulo divides by zero.
-        long epochDay = d.toEpochDay() + 719162L;
+        long dayNumber = d.toEpochDay() + 719162L;
         // With two collections, the collection alternates from one day to the next.
-        Collection c = collections.get((int) (epochDay % collections.size()));
+        Collection c = collections.get((int) (dayNumber % collections.size()));
         int n = c.hadiths.size();
         // The product is masked to its low 32 bits, so it is non-negative and the modulo gives
         // 0..n-1.
-        int start = (int) ((((epochDay * 2654435761L) & 0xFFFFFFFFL) % n));
+        int start = (int) (((dayNumber * 2654435761L) & 0xFFFFFFFFL) % n);
         for (int k = 0; k < n; k++) {
             Hadith h = c.hadiths.get((start + k) % n);
             // The scan starts at start and wraps around. It prefers a matn of 60 to 320 characters

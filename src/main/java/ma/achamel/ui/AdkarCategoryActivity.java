@@ -361,23 +361,23 @@ public class AdkarCategoryActivity extends AppCompatActivity {
             title.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.accent));
             title.setTypeface(ResourcesCompat.getFont(parent.getContext(), R.font.reemkufi),
                     Typeface.BOLD);
-            LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            up.topMargin = p / 2;
-            box.addView(title, up);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            titleParams.topMargin = p / 2;
+            box.addView(title, titleParams);
 
             ImageView divider = new ImageView(parent.getContext());
             divider.setImageResource(R.drawable.ornament_divider);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(p * 6, p / 2);
-            dp.topMargin = p / 2;
-            box.addView(divider, dp);
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(p * 6, p / 2);
+            dividerParams.topMargin = p / 2;
+            box.addView(divider, dividerParams);
 
             MaterialButton again = new MaterialButton(parent.getContext(), null,
                     com.google.android.material.R.attr.materialButtonOutlinedStyle);
             again.setText(R.string.adkar_reset);
             again.setOnClickListener(v -> reset());
-            LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            ap.topMargin = p;
-            box.addView(again, ap);
+            LinearLayout.LayoutParams againParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            againParams.topMargin = p;
+            box.addView(again, againParams);
 
             MaterialButton back = new MaterialButton(parent.getContext());
             back.setText(R.string.adkar_all);

@@ -63,12 +63,12 @@ public class HadithBooksActivity extends AppCompatActivity {
                     name.setTextSize(17f);
                     // Book titles are forced RTL regardless of the UI direction.
                     name.setTextDirection(View.TEXT_DIRECTION_RTL);
-                    // b.first indexes c.hadiths. An empty book has no first number, so the range
+                    // b.first indexes c.hadiths. An empty book has no first number, so the number
                     // and its " · " suffix are left out.
-                    String range = b.count > 0 ? c.hadiths.get(b.first).num : "";
+                    String firstNum = b.count > 0 ? c.hadiths.get(b.first).num : "";
                     ((TextView) h.itemView.findViewById(R.id.it_meta)).setText(
                             getString(R.string.hd_count, b.count)
-                                    + (range.isEmpty() ? "" : " · " + getString(R.string.hd_num, range)));
+                                    + (firstNum.isEmpty() ? "" : " · " + getString(R.string.hd_num, firstNum)));
                     // -1 opens the book without positioning it on a specific hadith.
                     h.itemView.setOnClickListener(v -> startActivity(
                             HadithListActivity.book(HadithBooksActivity.this, c.id, b.n, -1)));

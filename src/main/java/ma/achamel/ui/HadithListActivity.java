@@ -200,9 +200,9 @@ public class HadithListActivity extends AppCompatActivity {
         isnad.setTitle(HadithCard.showIsnad(this) ? R.string.hd_hide_isnad : R.string.hd_show_isnad);
         // Prev/next appear only in book mode and only when the neighbouring book exists in the
         // collection.
-        boolean book = mode == MODE_BOOK && this.book != null;
-        menu.findItem(R.id.action_prev_book).setVisible(book && collection.book(this.book.n - 1) != null);
-        menu.findItem(R.id.action_next_book).setVisible(book && collection.book(this.book.n + 1) != null);
+        boolean inBook = mode == MODE_BOOK && book != null;
+        menu.findItem(R.id.action_prev_book).setVisible(inBook && collection.book(book.n - 1) != null);
+        menu.findItem(R.id.action_next_book).setVisible(inBook && collection.book(book.n + 1) != null);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -292,14 +292,12 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
                 words.add(new Word(v, w));
                 WordSpan span = new WordSpan(palette);
                 span.peek = peek;
-                // This is a character offset into sb, and it shadows the verse field of the same
-                // name.
-                int from = sb.length();
+                int start = sb.length();
                 sb.append(w);
-                sb.setSpan(span, from, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sb.setSpan(span, start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sb.append(' ');
                 sl.add(span);
-                starts.add(from);
+                starts.add(start);
             }
             int numStart = sb.length();
             sb.append(v.numberGlyph());
@@ -478,11 +476,11 @@ public class RecitationActivity extends AppCompatActivity implements SpeechEngin
         // is held back until a later result.
         int safe = isFinal ? tokens.length : Math.max(0, tokens.length - 1);
         Integer prev = processed.get(session);
-        int from = prev != null ? prev : 0;
-        for (int i = from; i < safe; i++) aligner.push(tokens[i]);
+        int pushed = prev != null ? prev : 0;
+        for (int i = pushed; i < safe; i++) aligner.push(tokens[i]);
         // A shorter result than already pushed leaves the count unchanged, so later results never
         // push the same token twice.
-        if (safe > from) processed.put(session, safe);
+        if (safe > pushed) processed.put(session, safe);
         updateMeter();
     }
 

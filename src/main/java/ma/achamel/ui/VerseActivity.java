@@ -429,7 +429,7 @@ public class VerseActivity extends AppCompatActivity {
     private void showTranslation() {
         boolean english = Labels.isEnglish(this);
         QuranTranslations.Edition edition = study.translation(english);
-        QuranTranslations.VerseTranslation text =
+        QuranTranslations.VerseTranslation translation =
                 QuranTranslations.translate(study.map, edition, verse);
 
         TextView title = text(edition.title, 15, R.color.accent, false);
@@ -438,8 +438,8 @@ public class VerseActivity extends AppCompatActivity {
 
         // When the translation carries over from the previous verse, a fixed notice is shown
         // instead of text.
-        TextView body = text(text.continuesPrevious
-                ? getString(R.string.translation_continues) : text.text, 18,
+        TextView body = text(translation.continuesPrevious
+                ? getString(R.string.translation_continues) : translation.text, 18,
                 R.color.text, false);
         body.setLineSpacing(0, 1.3f);
         body.setTextIsSelectable(true);

@@ -478,9 +478,9 @@ public class AchamelWidget extends AppWidgetProvider {
         fill.setShader(new android.graphics.LinearGradient(0, 0, w, h,
                 color(c, R.color.bar), color(c, R.color.bar_3), android.graphics.Shader.TileMode.CLAMP));
         cv.drawRect(0, 0, w, h, fill);
-        Drawable arc = Ornaments.pattern(c, 48f, 0);
-        arc.setBounds(0, 0, w, h);
-        arc.draw(cv);
+        Drawable pattern = Ornaments.pattern(c, 48f, 0);
+        pattern.setBounds(0, 0, w, h);
+        pattern.draw(cv);
         // liseré doré en bas
         fill.setShader(null);
         fill.setColor(color(c, R.color.gold));
